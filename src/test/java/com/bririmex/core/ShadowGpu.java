@@ -1,0 +1,19 @@
+package com.bririmex.core;
+
+import android.opengl.GLES10;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * GL stand-in for Robolectric, whose GL does nothing and answers 0: like a device's GPU it answers
+ * GL_MAX_TEXTURE_SIZE with 2048.
+ */
+@Implements(GLES10.class)
+public class ShadowGpu {
+	@Implementation
+	protected static void glGetIntegerv(int pname, int[] params, int offset) {
+		if (pname == GLES10.GL_MAX_TEXTURE_SIZE)
+			params[offset] = 2048;
+	}
+}
