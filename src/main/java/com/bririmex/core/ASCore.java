@@ -1805,21 +1805,24 @@ public class ASCore implements GLSurfaceView.Renderer {
 		if (decPlaces > 0) {
 			int dw = (int) (m_numbers[10].getWidth() * scale);
 			nw += dw;
-
-			for (int i = 0; decPlaces > i; i++) {
-				nw += m_numbers[0].getWidth() * scale;
-			}
 		}
 
 		int n = number;
+		int digits = 0;
 		while (true) {
 			int t = n % 10;
 			nw += m_numbers[t].getWidth() * scale;
+			digits++;
 
 			n /= 10;
 
 			if (n <= 0)
 				break;
+		}
+
+		// The zeros that pad a short number, as drawn below.
+		for (; decPlaces > 0 && digits <= decPlaces; digits++) {
+			nw += m_numbers[0].getWidth() * scale;
 		}
 
 		// align 1 centres the number in w and 2 right-aligns it. Any other value keeps x as the
