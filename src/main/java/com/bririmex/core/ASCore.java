@@ -920,7 +920,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 			logE(TAG, "Can not find sound file '" + file + "'");
 		}
 
-		if (id != -1) {
+		if (id > 0) {
 			try {
 				synchronized (m_sounds) {
 					m_sounds.add(MediaPlayer.create(m_context, id));
@@ -2002,7 +2002,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 
 		}
 
-		if (id == -1) {
+		if (id <= 0) {
 			logE(TAG, " Texture '" + name + "'  not found");
 			return null;
 		}
@@ -2149,7 +2149,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 
 		}
 
-		if (id == -1) {
+		if (id <= 0) {
 			logE(TAG, " Texture '" + name + "'  not found");
 			return;
 		}
