@@ -49,7 +49,7 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-            OnIabPurchaseFinishedListener listener, String extraData) {
+            final OnIabPurchaseFinishedListener listener, String extraData) {
         Purchase purchase = null;
         synchronized (IabHelper.class) {
             if (s_approve) {
@@ -57,10 +57,16 @@ public class IabHelper {
                 s_owned.addPurchase(purchase);
             }
         }
-        if (purchase == null)
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "No store: nothing was bought."), null);
-        else
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+        final IabResult result = purchase == null
+                ? new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "No store: nothing was bought.")
+                : new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+        final Purchase info = purchase;
+        // The store's answer comes back on the UI thread, as an activity result would
+        act.runOnUiThread(new Runnable() {
+            public void run() {
+                listener.onIabPurchaseFinished(result, info);
+            }
+        });
     }
 
     /** The flow never leaves the app, so no activity result is the store's */

@@ -5,7 +5,7 @@ public class Purchase {
     private final String m_sku;
     private final String m_developerPayload;
 
-    Purchase(String sku, String developerPayload) {
+    public Purchase(String sku, String developerPayload) {
         m_sku = sku;
         m_developerPayload = developerPayload;
     }
