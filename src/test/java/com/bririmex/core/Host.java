@@ -2,6 +2,7 @@ package com.bririmex.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -55,6 +57,11 @@ public class Host {
 		} while (System.nanoTime() < end);
 	}
 
+	/** A tap in the middle of r */
+	public void tap(ASRectangle r) {
+		tap(r.X + r.Width / 2, r.Y + r.Height / 2);
+	}
+
 	/** A tap: down and up at (x,y) through the game view */
 	public void tap(int x, int y) {
 		long t = SystemClock.uptimeMillis();
@@ -79,6 +86,20 @@ public class Host {
 		} catch (InterruptedException e) {
 		}
 		frames(300);
+	}
+
+	/** The sound that loadSound gave index i */
+	public MediaPlayer sound(int i) {
+		return core.m_sounds.get(i);
+	}
+
+	/** How many log messages so far contain text */
+	public static int logged(String text) {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.msg != null && item.msg.contains(text))
+				n++;
+		return n;
 	}
 
 	/** Stops the activity as Android would and puts the uncaught-exception handler back */

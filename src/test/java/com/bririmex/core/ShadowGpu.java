@@ -7,13 +7,16 @@ import org.robolectric.annotation.Implements;
 
 /**
  * GL stand-in for Robolectric, whose GL does nothing and answers 0: like a device's GPU it answers
- * GL_MAX_TEXTURE_SIZE with 2048.
+ * GL_MAX_TEXTURE_SIZE with 2048, or what a test sets.
  */
 @Implements(GLES10.class)
 public class ShadowGpu {
+	/** What it answers for GL_MAX_TEXTURE_SIZE */
+	public static int maxTextureSize = 2048;
+
 	@Implementation
 	protected static void glGetIntegerv(int pname, int[] params, int offset) {
 		if (pname == GLES10.GL_MAX_TEXTURE_SIZE)
-			params[offset] = 2048;
+			params[offset] = maxTextureSize;
 	}
 }
