@@ -78,7 +78,7 @@ public class Host {
 	}
 
 	/** Waits until the GL thread has run what the view queued, then renders 300 ms */
-	public void settle() {
+	private void settle() {
 		final CountDownLatch done = new CountDownLatch(1);
 		core.m_view.queueEvent(done::countDown);
 		try {
