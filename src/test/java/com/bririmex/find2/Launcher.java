@@ -49,20 +49,9 @@ public class Launcher {
 	}
 
 	static String page(App app) {
-		switch (app.m_page) {
-		case 0:
-			return "main";
-		case 2:
-			return "level";
-		case 3:
-			return "game";
-		case 4:
-			return "exit dialog";
-		case 5:
-			return "finish";
-		case 9:
-			return "highscore";
-		}
-		return String.valueOf(app.m_page);
+		int page = app.m_page;
+		return page == app.PAGE_MAIN ? "main" : page == app.PAGE_LEVEL ? "level" : page == app.PAGE_GAME ? "game"
+				: page == app.PAGE_GAME_EXIT ? "exit dialog" : page == app.PAGE_GAME_FINISH ? "finish"
+				: page == app.PAGE_HIGHSCORE ? "highscore" : String.valueOf(page);
 	}
 }
