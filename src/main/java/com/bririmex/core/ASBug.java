@@ -10,6 +10,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -29,8 +31,11 @@ public class ASBug implements Thread.UncaughtExceptionHandler {
 	public ASBug(Activity app, ASCore core) {
 		m_app = app;
 		m_core = core;
-		// Captures the handler installed before this one, so paid users can fall back to it.
+		// Captures the handler installed before this one, so crashes go on to it. A reporter of an
+		// earlier start is passed over, so that a crash is reported once.
 		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		if (defaultUEH instanceof ASBug)
+			defaultUEH = ((ASBug) defaultUEH).defaultUEH;
 	}
 	
 	public void uncaughtException(Thread t, Throwable e) {
@@ -127,8 +132,8 @@ public class ASBug implements Thread.UncaughtExceptionHandler {
 			system = "ERR";
 		}
 		
-	    HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost("http://crashreports.example/CrashReport.php");
+	    final HttpClient httpclient = new DefaultHttpClient();
+	    final HttpPost httppost = new HttpPost("http://crashreports.example/CrashReport.php");
 	    
 	    try {
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -141,15 +146,28 @@ public class ASBug implements Thread.UncaughtExceptionHandler {
 	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 	        // Execute HTTP Post Request
-	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	        // The post runs on the crashing thread and blocks it until the reply or an error.
-	        httpclient.execute(httppost, responseHandler);
+	        final ResponseHandler<String> responseHandler = new BasicResponseHandler();
+	        // The post runs on its own thread, as the main thread may not use the network, and
+	        // the crashing thread waits for the reply or an error.
+	        FutureTask<String> post = new FutureTask<String>(new Callable<String>() {
+	        	public String call() throws Exception {
+	        		return httpclient.execute(httppost, responseHandler);
+	        	}
+	        });
+	        new Thread(post).start();
+	        post.get();
 
 	        Log.v("AS Bug",stacktrace);
 	        Log.v("AS Bug", "bug reported (" + message + ")");
 	        
 	    } catch (Exception e2) {
 	        Log.e("AS Bug", "error while sending report ");
+	    } finally {
+	        httpclient.getConnectionManager().shutdown();
 	    }
+	    
+	    // The crash then goes on to the handler installed before, which ends the process.
+	    if (defaultUEH != null)
+	        defaultUEH.uncaughtException(t, e);
 	}
 }

@@ -358,6 +358,9 @@ public class AppTest {
 
 	@Test
 	public void g12CrashReport() throws Exception {
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] before = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> before[0] = e);
 		start();
 		try (PostListener reports = new PostListener()) {
 			Thread crash = new Thread(() -> {
@@ -373,7 +376,12 @@ public class AppTest {
 			assertEquals("1", post.get("VERSION"));
 			assertEquals("com.bririmex.find2", post.get("APP"));
 			assertEquals("crasher", post.get("THREAD"));
+			// then the crash goes on to the handler installed before
+			assertEquals("boom", before[0].getMessage());
 		}
+		host.close();
+		host = null;
+		Thread.setDefaultUncaughtExceptionHandler(original);
 	}
 
 	@Test
