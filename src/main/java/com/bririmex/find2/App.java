@@ -558,9 +558,10 @@ public class App extends ASApp {
         }
         
         // m_page still holds the previous page here. Leaving or re-entering the highscore page
-        // undoes size browsing by restoring the size saved on entry.
+        // undoes size browsing by restoring the size saved on entry, in the settings too.
         if(m_page == PAGE_HIGHSCORE) {
             m_mapSize = m_oldMapSize;
+            core().saveSetting("mapSize", m_mapSize);
         } 
         
         m_page = page;

@@ -241,6 +241,8 @@ public class AppTest {
 		tap(app.BUTTON_BACK);
 		assertEquals(app.PAGE_MAIN, app.m_page);
 		assertEquals(1, app.m_mapSize);
+		host.controller.pause().resume();
+		assertEquals(1, app.m_mapSize);
 		tap(app.BUTTON_HIGHSCORE);
 		tap(app.BUTTON_SHOW_HIGHSCORE);
 		Intent board = shadowOf(host.activity).getNextStartedActivityForResult().intent;
