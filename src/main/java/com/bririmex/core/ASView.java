@@ -33,7 +33,7 @@ public class ASView extends GLSurfaceView {
      * produces frames when the render loop is off.
      */
     public class UpdateThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private int m_sleepTime = 1000;
 
         public UpdateThread() {
@@ -113,7 +113,8 @@ public class ASView extends GLSurfaceView {
     public boolean onTouchEvent(final MotionEvent event) {
 
         // Always reports the touch as handled; errors from queueing or from the core are
-        // swallowed.
+        // swallowed. The event is read now, as Android reuses it once this call returns.
+        final int x = (int)event.getX(), y = (int)event.getY(), action = event.getAction();
         try {
             if (m_core != null) {
                 this.queueEvent(new Runnable() {
@@ -121,7 +122,7 @@ public class ASView extends GLSurfaceView {
                     @Override
                     public void run() {
                         try {
-                            m_core.setInputInt((int)event.getX(), (int)event.getY(), event.getAction());
+                            m_core.setInputInt(x, y, action);
                             // A touch forces a frame whenever the interval is at least
                             // MIN_UPDATE_INTERVAL.
                             if (m_updateIntervall >= MIN_UPDATE_INTERVAL) {

@@ -27,6 +27,8 @@ import com.bririmex.find2.App;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,7 +195,27 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e9TouchQueueMergesAndFills() {
+	public void e9TouchQueueMergesAndFills() throws InterruptedException {
+		// the view hands on the touch as it was, though Android reuses the event once it returns
+		CountDownLatch held = new CountDownLatch(1), ran = new CountDownLatch(1);
+		core.m_view.queueEvent(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		core.m_pendingInputEvents = 0;
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0);
+		core.m_view.onTouchEvent(down);
+		down.setLocation(1, 2);
+		down.setAction(MotionEvent.ACTION_UP);
+		core.m_view.queueEvent(ran::countDown);
+		held.countDown();
+		ran.await(5, TimeUnit.SECONDS);
+		assertEquals(30, core.m_inputEvents[0].x);
+		assertEquals(40, core.m_inputEvents[0].y);
+		assertEquals(MotionEvent.ACTION_DOWN, core.m_inputEvents[0].action);
+
 		core.m_pendingInputEvents = 0;
 		core.setInputInt(1, 1, MotionEvent.ACTION_DOWN);
 		core.setInputInt(2, 2, MotionEvent.ACTION_MOVE);
