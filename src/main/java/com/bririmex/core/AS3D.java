@@ -134,11 +134,11 @@ public class AS3D {
 	}
 	
 	public void enableAlpha() {
-		GLES11.glEnable(GLES11.GL_ALPHA);
+		GLES11.glEnable(GLES11.GL_ALPHA_TEST);
 	}
 	
 	public void disableAlpha() {
-		GLES11.glDisable(GLES11.GL_ALPHA);
+		GLES11.glDisable(GLES11.GL_ALPHA_TEST);
 	}
 	
 	

@@ -2666,7 +2666,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 		float oy = h * s;
 
 		Rect3D.setTexture(img.X, img.Y, img.W, img.H);
-		Rect3D.draw(size / 2 + x - ox / 2, size / 2 + y - oy / 2, w, h, 0);
+		Rect3D.draw(size / 2 + x - ox / 2, size / 2 + y - oy / 2, ox, oy, 0);
 	}
 
 	public static float randf() {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.opengl.GLES10;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -107,6 +108,9 @@ public class CoreTest {
 		ASRectangle size = core.textSize("AB");
 		assertEquals(a.getWidth() + b.getWidth(), size.Width);
 		assertEquals(32, size.Height);
+		// drawChar fits the glyph into the size given
+		core.drawChar('A', 0, 40, 16);
+		assertEquals(16, Math.max(ShadowGpu.scaleX, ShadowGpu.scaleY), 0.001);
 		core.setTextSize(8);
 		assertEquals(16, core.textSize("AB").Height);
 		assertEquals(a.getWidth() / 2 + b.getWidth() / 2, core.textSize("AB").Width);
@@ -282,6 +286,12 @@ public class CoreTest {
 
 	static void assertRect(int x, int y, int w, int h, ASRectangle r) {
 		assertArrayEquals(new int[] { x, y, w, h }, new int[] { r.X, r.Y, r.Width, r.Height });
+	}
+
+	@Test
+	public void e12AlphaTest() {
+		core.get3D().enableAlpha();
+		assertEquals(GLES10.GL_ALPHA_TEST, ShadowGpu.enabled);
 	}
 
 	@Test
