@@ -1459,7 +1459,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 
 	/** Returns a monotonic time in milliseconds */
 	public long time() {
-		return (int) (System.nanoTime() / 1000000);
+		return System.nanoTime() / 1000000;
 	}
 
 	/** Returns get time in milliseconds since January 1, 1970 */
@@ -1608,6 +1608,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
 			s = new String(b);
+			in_s.close();
 		} catch (IOException e) {
 
 		}
@@ -2023,7 +2024,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		Bitmap img = BitmapFactory.decodeResource(m_context.getResources(), id, options);
-		int s = img.getWidth();
+		int s = img == null ? -1 : img.getWidth();
 		if (s < 0) {
 			Log.v("layer", " image error: the image is empty");
 			return null;
