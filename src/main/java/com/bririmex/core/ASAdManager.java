@@ -261,6 +261,12 @@ public class ASAdManager {
 		    		ASCore.log(TAG,"interstitial ad loaded");
 		    	}
 		    	
+		    	public void onAdClosed() {
+		    		super.onAdClosed();
+		    		// A shown ad is used up, so the next one is requested now.
+		    		m_ad.loadAd(new AdRequest.Builder().build());
+		    	}
+		    	
 		    });
 		}
 		
