@@ -87,8 +87,8 @@ public class ASHttpRequest {
             // Any exception returns this text unchanged. A non-200 status appends the code, for
             // example "(HTTP Code 404)".
             String msg = "An error was encountered. Please check your internet connection or try again later.";
+            HttpClient hc = new DefaultHttpClient();
             try {
-                HttpClient hc = new DefaultHttpClient();
                 HttpPost post = new HttpPost();
                 // Only the first URL is used.
                 post.setURI(new URI(urls[0]));
@@ -110,6 +110,7 @@ public class ASHttpRequest {
             catch (ClientProtocolException e) {}
             catch (IOException e) {}
             catch(Exception e) {}
+            finally { hc.getConnectionManager().shutdown(); }
             return msg;
         }
 
