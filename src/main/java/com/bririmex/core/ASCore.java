@@ -558,11 +558,11 @@ public class ASCore implements GLSurfaceView.Renderer {
 			m_timeHeight = m_height * m_frameTime / 1000.0f;
 
 			// Calculate FPS
-			float diff = ((float) (m_time - m_lastFPStime) / 1000.0f);
+			float diff = (m_time - m_lastFPStime) / 1000.0f;
 			// FPS is recomputed once more than a second has passed since the last sample; e.g. 45
 			// frames over 1.5 s gives 30. The frame count stops at 100000.
 			if (diff > 1.0f) {
-				m_lastFPS = (int) ((float) m_frames / diff);
+				m_lastFPS = (int) (m_frames / diff);
 				if (m_lastFPS < 0)
 					m_lastFPS = 1;
 				m_frames = 0;
@@ -2627,7 +2627,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	}
 
 	public void setCharImage(char c, ASImage img) {
-		int n = (int) c;
+		int n = c;
 
 		if (n < 0 || n > 255)
 			return;
@@ -3184,8 +3184,8 @@ public class ASCore implements GLSurfaceView.Renderer {
 			// before glScalef in code, so it acts on the already scaled vertices; e.g. a 100 x 20
 			// quad turns about (50, 10).
 			if (rotation != 0) {
-				float w = (float) (width / 2);
-				float h = (float) (height / 2);
+				float w = width / 2;
+				float h = height / 2;
 
 				// Peforms any rotate specified
 				GLES11.glTranslatef(w, h, 0);

@@ -46,13 +46,12 @@ public class ASHttpRequest {
     public void send(String url)
     {
         try {
-            final String fUrl = new String(url);
             // AsyncTask.execute is started from the UI thread. An AsyncTask runs only once, so
             // each object sends a single request.
             CORE.context().runOnUiThread(new Runnable() {
 
                 public void run() {
-                    m_req.execute(fUrl);
+                    m_req.execute(url);
                 }
             });
         }

@@ -275,35 +275,35 @@ public class App extends ASApp {
             // overflows one axis. For example, a 480x800 screen with a 600x800 image gives scale
             // 1.0, drawn 600x800 at x = -60.
             double scale = (double) core().screenWidth()
-                    / (double) m_background.getWidth();
+                    / m_background.getWidth();
             double scaleY = (double) core().screenHeight()
-                    / (double) m_background.getHeight();
+                    / m_background.getHeight();
             if (scaleY > scale) {
                 scale = scaleY;
             }
 
-            int bgsx = (int) ((double) m_background.getWidth() * scale);
-            int bgsy = (int) ((double) m_background.getHeight() * scale);
+            int bgsx = (int) (m_background.getWidth() * scale);
+            int bgsy = (int) (m_background.getHeight() * scale);
             m_backgroundRect = new ASRectangle(m_width / 2 - bgsx / 2, m_height
                     / 2 - bgsy / 2, bgsx, bgsy);
 
             // Banners are scaled to one small-button height and stretched to at least the screen
             // width.
             scale = (double) m_smallButtonSize
-                    / (double) m_topBanner.getHeight();
-            int sx = (int) ((double) m_topBanner.getWidth() * scale);
+                    / m_topBanner.getHeight();
+            int sx = (int) (m_topBanner.getWidth() * scale);
             if(sx < width) 
                 sx = width;
-            int sy = (int) ((double) m_topBanner.getHeight() * scale);
+            int sy = (int) (m_topBanner.getHeight() * scale);
             m_topBannerRect = new ASRectangle(m_width / 2 - sx / 2, -1, sx,
                     sy);
 
             scale = (double) m_smallButtonSize
-                    / (double) m_bottomBanner.getHeight();
-            sx = (int) ((double) m_bottomBanner.getWidth() * scale);
+                    / m_bottomBanner.getHeight();
+            sx = (int) (m_bottomBanner.getWidth() * scale);
             if(sx < width) 
                 sx = width;
-            sy = (int) ((double) m_bottomBanner.getHeight() * scale);
+            sy = (int) (m_bottomBanner.getHeight() * scale);
             m_bottomBannerRect = new ASRectangle(m_width / 2 - sx / 2, m_height
                     - sy, sx, sy + 1);
             
@@ -572,8 +572,8 @@ public class App extends ASApp {
         // Worked example at 480x800: small button 80, menu width 320, menu height 94 (800/8.5 =
         // 94.1), and step = (480 - 423) / 5 = 11.
         int mainMenuWidth = (m_width - m_smallButtonSize * 2);
-        int mainMenuHeight = (int) ((double) m_height / 8.5);
-        int step = (int) (((int) ((double) m_height * 0.6) - (double) mainMenuHeight * 4.5) / 5.0);
+        int mainMenuHeight = (int) (m_height / 8.5);
+        int step = (int) (((int) (m_height * 0.6) - mainMenuHeight * 4.5) / 5.0);
 
         int x = (m_width - mainMenuWidth) / 2;
 
@@ -863,8 +863,8 @@ public class App extends ASApp {
      * of the two scales.
      */
     float drawCenterImage(ASImage img, int id) {
-        float scale = (float) m_buttonPositions[id].Width / (float) img.getWidth();
-        float scaleY = (float) m_buttonPositions[id].Height / (float) img.getHeight();
+        float scale = (float) m_buttonPositions[id].Width / img.getWidth();
+        float scaleY = (float) m_buttonPositions[id].Height / img.getHeight();
         if(scale > scaleY) {
             scale = scaleY;
         }
@@ -879,8 +879,8 @@ public class App extends ASApp {
         if (id == m_currentButton) {
             core().setAlpha(150);
         }
-        int x = (int) ((float) img.getWidth() * scale);
-        int y = (int) ((float) img.getHeight() * scale);
+        int x = (int) (img.getWidth() * scale);
+        int y = (int) (img.getHeight() * scale);
         core().drawImage(
                 img,
                 m_buttonPositions[id].X + m_buttonPositions[id].Width / 2 - x
@@ -898,13 +898,13 @@ public class App extends ASApp {
      * Same aspect-preserving fit into an arbitrary rectangle, with no pressed highlight.
      */
     void drawCenterImage(ASImage img, ASRectangle r) {
-        float scale = (float) r.Width / (float) img.getWidth();
-        float scaleY = (float) r.Height / (float) img.getHeight();
+        float scale = (float) r.Width / img.getWidth();
+        float scaleY = (float) r.Height / img.getHeight();
         if(scale > scaleY) {
             scale = scaleY;
         }
-        int x = (int) ((float) img.getWidth() * scale);
-        int y = (int) ((float) img.getHeight() * scale);
+        int x = (int) (img.getWidth() * scale);
+        int y = (int) (img.getHeight() * scale);
         core().drawImage(img, r.X + r.Width / 2 - x / 2, r.Y + r.Height / 2
                 - y / 2, x, y);
     }

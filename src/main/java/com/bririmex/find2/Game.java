@@ -431,7 +431,7 @@ public class Game {
 		float scale;
 
 		ASImage img = m_images[imgId];
-		scale = Math.min((float)size / (float)img.getWidth(), (float)size / (float)img.getHeight());
+		scale = Math.min((float)size / img.getWidth(), (float)size / img.getHeight());
 		if (scale < 1) {
 			sx = (int) (img.getWidth() * scale);
 			sy = (int) (img.getHeight() * scale);

@@ -45,7 +45,7 @@ public class Timer {
 		int w = m_menu.m_number[0].getWidth();
 
 		if ((w * counter) + 20 > width) {
-			m_scaling = (float) (width - 20) / counter / (float) w;
+			m_scaling = (width - 20) / counter / w;
 		}
 		m_numberWidth = ((int) (w * m_scaling)) + 2;
 		m_dotWidth = m_numberWidth / 2;
