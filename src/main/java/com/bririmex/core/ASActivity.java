@@ -17,7 +17,7 @@ public abstract class ASActivity extends Activity {
 		try {
 		// A missing preference reads as 0, so the crash reporter is on by default. Any failure
 		// here is swallowed so startup still reaches init().
-		if (getPreferences(0).getInt("useASBugReport", 0) == 0)
+		if (getPreferences(MODE_PRIVATE).getInt("useASBugReport", 0) == 0)
 			Thread.setDefaultUncaughtExceptionHandler(new ASBug(this, m_core));
 		}
 		catch (Exception e) {

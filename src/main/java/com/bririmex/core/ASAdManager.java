@@ -125,9 +125,9 @@ public class ASAdManager {
 		m_view = new AdView(m_activity);
 		if(m_view != null){
 	        m_view.setAdUnitId(m_adId);
-	        // pos 0 is a smart banner at the top, pos 2 a fixed-size banner at the top, and any
+	        // TOP is a smart banner at the top, TOP_LEFT a fixed-size banner at the top, and any
 	        // other value a smart banner at the bottom.
-	        if (pos == 0) //top 
+	        if (pos == ASCore.TOP)
 	        {
 	        	m_adSize = AdSize.SMART_BANNER.getHeightInPixels(m_activity);
 	        	m_view.setAdSize(AdSize.SMART_BANNER);
@@ -141,7 +141,7 @@ public class ASAdManager {
 		        adViewLayoutParams.width = LayoutParams.FILL_PARENT;
 		        relativeLayout.addView(m_view,adViewLayoutParams);
 	        }
-	        else if (pos == 2) {
+	        else if (pos == ASCore.TOP_LEFT) {
 	        	DisplayMetrics dm = new DisplayMetrics();
 	        	m_activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        	// With a screen width of 1080 px the limit is 702 px.

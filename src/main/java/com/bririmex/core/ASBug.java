@@ -115,13 +115,13 @@ public class ASBug implements Thread.UncaughtExceptionHandler {
 			// Unknown codes keep "NO" before the SDK suffix. Code 1 on SDK 19 gives "AMZ-19".
 			switch(m_core.system())
 			{
-				case 0:
+				case ASCore.ANDROID:
 					system = "A";
 					break;
-				case 1:
+				case ASCore.AMAZON:
 					system = "AMZ";
 					break;
-				case 2:
+				case ASCore.BLACK_BERRY:
 					system = "BB";
 					break;
 			}

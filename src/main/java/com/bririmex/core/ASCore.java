@@ -1177,7 +1177,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 		if (n == 0 && m_mousePos.y != -1) {
 			// With the banner at TOP, all drawing is shifted down by its height, so touch Y is
 			// shifted back into game coordinates.
-			if (m_bannerPos == 0)
+			if (m_bannerPos == TOP)
 				return (m_mousePos.y - adBannerHeight());
 
 			return m_mousePos.y;
@@ -1216,7 +1216,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 		// returns the default here.
 		try {
 			SharedPreferences settings = m_context.getSharedPreferences(
-					m_settingName, 0);
+					m_settingName, Context.MODE_PRIVATE);
 			return settings.getString(key, defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
@@ -1226,7 +1226,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	/** Saves a string setting */
 	public void saveSetting(String key, String value) {
 		SharedPreferences settings = m_context.getSharedPreferences(
-				m_settingName, 0);
+				m_settingName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(key, value);
@@ -1239,7 +1239,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	public int loadSetting(String key, int defaultValue) {
 		try {
 			SharedPreferences settings = m_context.getSharedPreferences(
-					m_settingName, 0);
+					m_settingName, Context.MODE_PRIVATE);
 			return settings.getInt(key, defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
@@ -1249,7 +1249,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	/** Saves a int setting */
 	public void saveSetting(String key, int value) {
 		SharedPreferences settings = m_context.getSharedPreferences(
-				m_settingName, 0);
+				m_settingName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt(key, value);
@@ -1264,7 +1264,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 		// reads back as 0.10000000149011612.
 		try {
 			SharedPreferences settings = m_context.getSharedPreferences(
-					m_settingName, 0);
+					m_settingName, Context.MODE_PRIVATE);
 			return settings.getFloat(key, (float) defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
@@ -1274,7 +1274,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	/** Saves a double setting */
 	public void saveSetting(String key, double value) {
 		SharedPreferences settings = m_context.getSharedPreferences(
-				m_settingName, 0);
+				m_settingName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putFloat(key, (float) value);
@@ -2689,7 +2689,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	}
 
 	public static int rand() {
-		return (int) Math.abs(randf() * 2147483647);
+		return (int) Math.abs(randf() * Integer.MAX_VALUE);
 	}
 
 	/**

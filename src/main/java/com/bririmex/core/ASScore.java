@@ -148,7 +148,7 @@ public class ASScore implements GameHelper.GameHelperListener {
             ASCore.logD(TAG, "use service yes");
         else
             ASCore.logD(TAG, "use service no");
-        if (core.system() == 0 && Build.VERSION.SDK_INT > 8) //only Google system on Android 2.3 and later
+        if (core.system() == ASCore.ANDROID && Build.VERSION.SDK_INT > 8) //only Google system on Android 2.3 and later
         {
             initHelper();
         }

@@ -106,7 +106,7 @@ public class ASSocialMedia {
         if (null != m_core) {
             m_core.saveSetting("social_media_start_counts", -10000);
             String sys = "android";
-            if (m_core.system() == 0) {
+            if (m_core.system() == ASCore.ANDROID) {
                 try {
                     m_core.context().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + APP_PNAME)));
@@ -114,9 +114,9 @@ public class ASSocialMedia {
                 } catch (Exception e) {
                 }
             }
-            if (m_core.system() == 2) {
+            if (m_core.system() == ASCore.BLACK_BERRY) {
                 sys = "blackberry";
-            } else if (m_core.system() == 1) {
+            } else if (m_core.system() == ASCore.AMAZON) {
                 sys = "amazon";
             }
 
@@ -152,7 +152,7 @@ public class ASSocialMedia {
      */
     public void shareGame() {
         if (m_core != null) {
-            if (m_core.system() == 1) {
+            if (m_core.system() == ASCore.AMAZON) {
                 try {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
@@ -162,7 +162,7 @@ public class ASSocialMedia {
                     return;
                 } catch (Exception e) {
                 }
-            } else if (m_core.system() != 2) {
+            } else if (m_core.system() != ASCore.BLACK_BERRY) {
                 try {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
@@ -193,7 +193,7 @@ public class ASSocialMedia {
             int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_FORWARD_RESULT;
             boolean sendAndroidReq = false;
-            if (m_core.system() == 1) {
+            if (m_core.system() == ASCore.AMAZON) {
                 try {
                     Intent market = new Intent(Intent.ACTION_VIEW);
                     market.setData(Uri.parse("http://apps-vendor.example/GetPage.php?page=amazon"));
@@ -201,7 +201,7 @@ public class ASSocialMedia {
                     m_core.context().startActivity(market);
                 } catch (Exception e) {
                 }
-            } else if (m_core.system() == 2) {
+            } else if (m_core.system() == ASCore.BLACK_BERRY) {
                 try {
                     Intent market = new Intent(Intent.ACTION_VIEW);
                     market.setData(Uri.parse("http://apps-vendor.example/GetPage.php?page=blackberry"));
@@ -226,7 +226,7 @@ public class ASSocialMedia {
                     }
                 }
             }
-            if (sendAndroidReq && m_core.system() == 0)
+            if (sendAndroidReq && m_core.system() == ASCore.ANDROID)
             {
                 try {
                     m_core.context().runOnUiThread(new Runnable() {

@@ -1,6 +1,7 @@
 package com.bririmex.find2;
 
 import com.bririmex.core.ASApp;
+import com.bririmex.core.ASCore;
 import com.bririmex.core.ASImage;
 import com.bririmex.core.ASPoint;
 import com.bririmex.core.ASRectangle;
@@ -156,9 +157,9 @@ public class App extends ASApp {
         core().setLayerCount(2);
 
         core().setName("ASFind2");
-        core().setScreenOrientation(0);
+        core().setScreenOrientation(ASCore.PORTRAIT);
         core().setFullscreen(true);
-        core().setBannerPos(1);
+        core().setBannerPos(ASCore.BOTTOM);
         core().runAsProVersion(false);
 
         core().setPublicKey("YOUR_LICENSE_PUBLIC_KEY");
@@ -1181,31 +1182,31 @@ public class App extends ASApp {
       if(up == -1)
           return;
       
-      // Key code 1 mirrors the on-screen back button. The game opens the exit dialog, the dialog
+      // KEY_BACK mirrors the on-screen back button. The game opens the exit dialog, the dialog
       // returns to the game, finish returns to levels, and levels and highscore return to the main
       // menu.
       switch(m_page) {
       case PAGE_MAIN:
           break;
       case PAGE_GAME:
-          if(up == 1) {
+          if(up == ASCore.KEY_BACK) {
               setPage(PAGE_GAME_EXIT);
           }
           break;
 
       case PAGE_HIGHSCORE:
       case PAGE_LEVEL:
-          if(up == 1) {
+          if(up == ASCore.KEY_BACK) {
               setPage(PAGE_MAIN);
           }
           break;
       case PAGE_GAME_FINISH:
-          if(up == 1) {
+          if(up == ASCore.KEY_BACK) {
               setPage(PAGE_LEVEL);
           }
           break;
       case PAGE_GAME_EXIT:
-          if(up == 1) {
+          if(up == ASCore.KEY_BACK) {
               setPage(PAGE_GAME);
           }
           break;

@@ -408,7 +408,7 @@ public class Game {
         }
         //Game is over
         m_menu.saveTimer();
-        m_menu.setPage(5);
+        m_menu.setPage(m_menu.PAGE_GAME_FINISH);
         m_menu.core().showFullscreenAd();
     }
 
