@@ -76,7 +76,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e1ImageAtlas() {
+	public void imageAtlas() {
 		ASImage play = core.loadImage("play");
 		assertSame(play, core.loadImage("PLAY", 0));
 		assertEquals(256, play.getWidth());
@@ -102,7 +102,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e2Text() {
+	public void text() {
 		ASImage a = core.loadImage("65");
 		ASImage b = core.loadImage("66");
 		ASRectangle size = core.textSize("AB");
@@ -120,7 +120,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e3Numbers() {
+	public void numbers() {
 		int width = core.loadImage("n9").getWidth() + core.loadImage("n0").getWidth() + core.loadImage("n7").getWidth();
 		assertEquals(width, core.drawNumber(907, 0, 0, 100, 32, ASCore.ALIGN_CENTER));
 		assertEquals(width * 2, core.drawNumber(907, 0, 0, 100, 64, ASCore.ALIGN_FAR));
@@ -132,7 +132,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e6RawFiles() {
+	public void rawFiles() {
 		String coords = core.readFile("imagesc");
 		assertTrue(coords.contains("\nplay "));
 		assertEquals(coords, core.readTextFile("imagesc"));
@@ -154,7 +154,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e7SettingsAndTheirTypes() {
+	public void settingsAndTheirTypes() {
 		core.saveSetting("name", "find");
 		core.saveSetting("count", 12);
 		core.saveSetting("ratio", 0.25);
@@ -171,7 +171,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e8Sound() throws Exception {
+	public void sound() throws Exception {
 		int tone = core.loadSound("lose");
 		assertEquals(2, tone);
 		assertEquals(-1, core.loadSound("nothing"));
@@ -199,7 +199,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e9TouchQueueMergesAndFills() throws InterruptedException {
+	public void touchQueueMergesAndFills() throws InterruptedException {
 		// the view hands on the touch as it was, though Android reuses the event once it returns
 		CountDownLatch held = new CountDownLatch(1), ran = new CountDownLatch(1);
 		core.m_view.queueEvent(() -> {
@@ -235,7 +235,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e9InputPositionsAndTheTopBanner() {
+	public void inputPositionsAndTheTopBanner() {
 		core.setInput(100, 200, MotionEvent.ACTION_MOVE);
 		assertEquals(1, core.inputPositions());
 		assertEquals(100, core.inputPositionX(0));
@@ -249,7 +249,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e10Time() {
+	public void time() {
 		host.frames(1100);
 		int frame = core.frameTime();
 		assertTrue(frame >= 1);
@@ -271,7 +271,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e11GridLayout() {
+	public void gridLayout() {
 		ASPoint cells = core.gridSize(core.loadImage("play"));
 		assertEquals(9, cells.x);
 		assertEquals(3, cells.y);
@@ -289,13 +289,13 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e12AlphaTest() {
+	public void alphaTest() {
 		core.get3D().enableAlpha();
 		assertEquals(GLES10.GL_ALPHA_TEST, ShadowGpu.enabled);
 	}
 
 	@Test
-	public void e13RenderLoop() {
+	public void renderLoop() {
 		core.useRenderLoop(false);
 		assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, core.m_view.getRenderMode());
 		core.updateScreen();
@@ -307,7 +307,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e14Vibration() {
+	public void vibration() {
 		Vibrator vibrator = (Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(core.hasVibration());
 		core.vibrate(120);
@@ -316,7 +316,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e15HttpRequest() throws Exception {
+	public void httpRequest() throws Exception {
 		final String[] reply = new String[2];
 		ASHttpRequest.APP = new App() {
 			@Override
@@ -352,7 +352,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e16OpenLink() {
+	public void openLink() {
 		core.openLink("http://apps-vendor.example/news.html");
 		Intent link = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -360,7 +360,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e17Helpers() {
+	public void helpers() {
 		for (int i = 0; i < 200; i++) {
 			int r = ASCore.rand(5, 8);
 			assertTrue(r >= 5 && r <= 8);
@@ -394,7 +394,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e18ScreenAndDevice() {
+	public void screenAndDevice() {
 		assertEquals(480, core.screenWidth());
 		assertEquals(750, core.screenHeight());
 		core.setBannerPos(ASCore.TOP_LEFT);
@@ -405,7 +405,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void e18SmallTexturesShowTheExitMessage() {
+	public void smallTexturesShowTheExitMessage() {
 		host.close();
 		ShadowGpu.maxTextureSize = 1024;
 		host = new Host(App.class);
@@ -417,7 +417,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void g14Lifecycle() throws Exception {
+	public void lifecycle() throws Exception {
 		MediaPlayer sound = host.sound(0);
 		core.playSound(0, true);
 		waitFor(sound, true);

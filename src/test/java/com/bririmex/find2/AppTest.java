@@ -102,7 +102,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g1StartShowsTheMainMenu() {
+	public void startShowsTheMainMenu() {
 		start();
 		assertEquals(app.PAGE_MAIN, app.m_page);
 		for (int b : new int[] { app.BUTTON_PLAY, app.BUTTON_HIGHSCORE, app.BUTTON_MORE_GAMES, app.BUTTON_SETTINGS,
@@ -139,7 +139,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g2ChooseAGame() {
+	public void chooseAGame() {
 		start();
 		tap(app.BUTTON_PLAY);
 		assertEquals(app.PAGE_LEVEL, app.m_page);
@@ -161,7 +161,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g3PlayToTheEnd() {
+	public void playToTheEnd() {
 		start();
 		startGame(app.BUTTON_SMALL);
 		int asked = Host.logged("bevor showing the next fullscreen ad");
@@ -182,7 +182,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g4LeaveAGame() {
+	public void leaveAGame() {
 		start();
 		startGame(app.BUTTON_MIDDLE);
 		tap(app.BUTTON_BACK);
@@ -202,7 +202,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g5TimerMode() {
+	public void timerMode() {
 		start();
 		tap(app.BUTTON_SETTINGS);
 		tap(app.BUTTON_CLOCK);
@@ -229,7 +229,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g6Highscores() {
+	public void highscores() {
 		settings().edit().putInt("highscore_1_0_2", 12).putInt("highscore_1_0_3", 345).commit();
 		start();
 		tap(app.BUTTON_HIGHSCORE);
@@ -252,7 +252,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g7SettingsRow() {
+	public void settingsRow() {
 		start();
 		tap(app.BUTTON_SETTINGS);
 		assertTrue(app.m_visibleButtons[app.BUTTON_SOUND] && app.m_visibleButtons[app.BUTTON_CLOCK]
@@ -276,7 +276,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g8ShareProfileMoreGamesExit() throws Exception {
+	public void shareProfileMoreGamesExit() throws Exception {
 		start();
 		tap(app.BUTTON_SHARE);
 		Intent share = started();
@@ -297,7 +297,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g9RestartKeepsSettings() {
+	public void restartKeepsSettings() {
 		start();
 		tap(app.BUTTON_SETTINGS);
 		tap(app.BUTTON_SOUND);
@@ -319,7 +319,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g10RateReminder() {
+	public void rateReminder() {
 		settings().edit().putInt("social_media_start_counts", 29).commit();
 		start();
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
@@ -342,7 +342,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g11Ads() {
+	public void ads() {
 		start();
 		assertEquals(View.VISIBLE, adView().getVisibility());
 		// no fill: the internal banner is drawn in the banner's place and opens more games
@@ -359,7 +359,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g12CrashReport() throws Exception {
+	public void crashReport() throws Exception {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		final Throwable[] before = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> before[0] = e);
@@ -387,7 +387,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void g13PaidState() {
+	public void paidState() {
 		IabHelper.approvePurchasesForTest(true);
 		start();
 		tap(app.BUTTON_SETTINGS);
