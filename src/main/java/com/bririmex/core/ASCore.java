@@ -91,7 +91,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	/** Ad BlackBerry ID */
 	String m_bbID = "";
 	/** Ad ID */
-	String m_fullscrenAdID = "";
+	String m_fullscreenAdID = "";
     /** Ad Fullscreen second */
     int m_fullscreenSec = 300;
 	/** Ad manager */
@@ -317,7 +317,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 	/** Sets AdMob key */
 	public void setAdId(String adID, String fullscreenAdID, int fullscreenSec) {
 		m_adID = adID;
-		m_fullscrenAdID = fullscreenAdID;
+		m_fullscreenAdID = fullscreenAdID;
         m_fullscreenSec = fullscreenSec;
 	}
 
@@ -861,7 +861,7 @@ public class ASCore implements GLSurfaceView.Renderer {
 				log(TAG, "Use BlackBerry Ad id");
 			}
 
-			m_adManager = new ASAdManager(this, m_adID, m_fullscrenAdID, m_fullscreenSec);
+			m_adManager = new ASAdManager(this, m_adID, m_fullscreenAdID, m_fullscreenSec);
 		} else {
 			log(TAG, "Version PREMIUM");
 		}

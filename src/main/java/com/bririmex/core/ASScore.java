@@ -38,7 +38,7 @@ public class ASScore implements GameHelper.GameHelperListener {
     ArrayList<String> m_sendScoreIds = new ArrayList<String>();
     boolean m_useService = false;
     boolean m_showBoard = false;
-    String  m_currentBoradId = "";
+    String  m_currentBoardId = "";
     boolean m_multiBoard = false;
 
     public ASScore() {
@@ -92,7 +92,7 @@ public class ASScore implements GameHelper.GameHelperListener {
      */
     public void showScore(String boardId, boolean multiBoard) {
         if (canShowScore() && !m_isSignInProcess) {
-            m_currentBoradId = boardId;
+            m_currentBoardId = boardId;
             m_multiBoard = multiBoard;
             if (mHelper.isSignedIn()) {
                 showBoardInt(boardId);
@@ -233,9 +233,9 @@ public class ASScore implements GameHelper.GameHelperListener {
         }
         m_sendScoreIds.clear();
         m_sendScores.clear();
-        if (m_showBoard && m_currentBoradId.length() > 0)
+        if (m_showBoard && m_currentBoardId.length() > 0)
         {
-            showBoardInt(m_currentBoradId); //events does call before activity result returns
+            showBoardInt(m_currentBoardId); //events does call before activity result returns
         }
     }
 

@@ -130,7 +130,7 @@ public class App extends ASApp {
     ASImage m_large;
     ASImage m_clock;
     ASImage m_clockOff;
-    ASImage m_leaderbaord;
+    ASImage m_leaderboard;
 
     ASImage[] m_themes = new ASImage[3];
     ASImage m_topBanner;
@@ -256,7 +256,7 @@ public class App extends ASApp {
 
         m_topBanner = core().loadImage("top_banner");
         m_bottomBanner = core().loadImage("bottom_banner");
-        m_leaderbaord = core().loadImage("leaderboard");
+        m_leaderboard = core().loadImage("leaderboard");
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class App extends ASApp {
       drawCenterImage(m_backImg, BUTTON_BACK);
  
       if(m_visibleButtons[BUTTON_SHOW_HIGHSCORE])
-          drawCenterImage(m_leaderbaord, BUTTON_SHOW_HIGHSCORE);
+          drawCenterImage(m_leaderboard, BUTTON_SHOW_HIGHSCORE);
 
       int aOff = 70;
 

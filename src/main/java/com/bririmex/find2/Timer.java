@@ -14,7 +14,7 @@ public class Timer {
 	int m_dotWidth = 0;
 
 	// Animation
-	boolean m_showPoins = true;
+	boolean m_showPoints = true;
 
 	// calculation
 	public int m_milisec = 0;
@@ -106,9 +106,9 @@ public class Timer {
 					m_sec = m_sec % 60;
 				}
 				if ((m_sec % 2) == 0) {
-					m_showPoins = true;
+					m_showPoints = true;
 				} else {
-					m_showPoins = false;
+					m_showPoints = false;
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public class Timer {
 	 * If the game is over
 	 */
 	public void pause() {
-		m_showPoins = true;
+		m_showPoints = true;
 	}
 
 	/**
@@ -155,8 +155,8 @@ public class Timer {
 			drawNumber(x, y, m_min % 10);
 			x += m_numberWidth;
 			// dot
-			if (m_showPoins) {
-				// Separator 11 blinks with m_showPoins; separator 10 is always drawn.
+			if (m_showPoints) {
+				// Separator 11 blinks with m_showPoints; separator 10 is always drawn.
 				drawNumber(x, y, 11);
 			}
 			x += m_dotWidth;
